@@ -80,9 +80,9 @@ public class MqttMessageListenerHolder {
     private static String translateSubscribeName(String topic) {
         StringBuilder sb = new StringBuilder();
         TopicSubscribeTree cur = tree;
-        // The walk ends at a node without children; any levels of the received topic left over are
-        // not compared.
-        while (null != cur.child){
+        // The walk ends at a node without children, or at a level with no node, which leaves a
+        // pattern that no listener has; any levels of the received topic left over are not compared.
+        while (null != cur && null != cur.child){
             // Once the topic runs out, a "#" or "+" child still matches, so "dev" resolves to
             // "dev/#" when that pattern exists.
             if (!StringUtils.hasText(topic)) {
