@@ -29,7 +29,7 @@ public class MqttMessageListenerHolder {
     }
 
     public static String getListener(String topic) {
-        return listeners.get(translateSubscribeName(topic));
+        return listeners.get(translateSubscribeName(topic, tree, new StringBuilder()));
     }
 
     /**
@@ -77,9 +77,7 @@ public class MqttMessageListenerHolder {
     /**
      * Maps a received topic to the registered subscription pattern (with "+" / "#" wildcards).
      */
-    private static String translateSubscribeName(String topic) {
-        StringBuilder sb = new StringBuilder();
-        TopicSubscribeTree cur = tree;
+    private static String translateSubscribeName(String topic, TopicSubscribeTree cur, StringBuilder sb) {
         // The walk ends at a node without children, or at a level with no node, which leaves a
         // pattern that no listener has; any levels of the received topic left over are not compared.
         while (null != cur && null != cur.child){
@@ -101,12 +99,15 @@ public class MqttMessageListenerHolder {
             // nextTopic is null after the last level, which ends matching on the following pass.
             String nextTopic = topic.contains("/") ? topic.substring(topic.indexOf("/") + 1) : null;
             // "+" takes precedence over "#", which takes precedence over the exact name, e.g. with
-            // "dev/+/status" registered, "dev/42/status" resolves to "dev/+/status".
+            // "dev/+/status" registered, "dev/42/status" resolves to "dev/+/status"; when the "+"
+            // path leads to no listener, "#" or the exact name is tried instead.
             if (cur.child.containsKey("+")) {
-                sb.append("+");
-                topic = nextTopic;
-                cur = cur.child.get("+");
-            } else if (cur.child.containsKey("#")) {
+                String plus = translateSubscribeName(nextTopic, cur.child.get("+"), new StringBuilder(sb).append("+"));
+                if (listeners.containsKey(plus)) {
+                    return plus;
+                }
+            }
+            if (cur.child.containsKey("#")) {
                 sb.append("#");
                 return sb.toString();
             } else {

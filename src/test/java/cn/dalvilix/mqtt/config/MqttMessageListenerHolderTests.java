@@ -19,6 +19,11 @@ class MqttMessageListenerHolderTests {
         assertThat(MqttMessageListenerHolder.getListener("hash/a/b")).isEqualTo("hash");
         assertThat(MqttMessageListenerHolder.getListener("hash")).isEqualTo("hash");
         assertThat(MqttMessageListenerHolder.getListener("plus/42/other")).isNull();
+        // an exact pattern beside a "+" level is reached when the "+" path has no listener
+        MqttMessageListenerHolder.register("sibling/+/c", "plus", 0);
+        MqttMessageListenerHolder.register("sibling/b/d", "exact", 0);
+        assertThat(MqttMessageListenerHolder.getListener("sibling/b/d")).isEqualTo("exact");
+        assertThat(MqttMessageListenerHolder.getListener("sibling/b/c")).isEqualTo("plus");
     }
 
     @Test
