@@ -25,6 +25,7 @@ import org.springframework.integration.mqtt.core.MqttPahoClientFactory;
 import org.springframework.integration.mqtt.inbound.MqttPahoMessageDrivenChannelAdapter;
 import org.springframework.integration.mqtt.outbound.MqttPahoMessageHandler;
 import org.springframework.integration.mqtt.support.DefaultPahoMessageConverter;
+import org.springframework.integration.mqtt.support.MqttHeaders;
 import org.springframework.messaging.MessageChannel;
 import org.springframework.messaging.MessageHandler;
 import org.springframework.messaging.MessageHeaders;
@@ -108,7 +109,7 @@ public class MqttAutoConfiguration {
         return message -> {
             MessageHeaders headers = message.getHeaders();
             // A message without the received-topic header throws NullPointerException.
-            String topic = Objects.requireNonNull(headers.get("mqtt_receivedTopic")).toString();
+            String topic = Objects.requireNonNull(headers.get(MqttHeaders.RECEIVED_TOPIC)).toString();
             // The concrete topic is mapped back to its subscription pattern; messages matching no
             // registered listener are dropped silently.
             String listenerName = MqttMessageListenerHolder.getListener(topic);
@@ -123,10 +124,10 @@ public class MqttAutoConfiguration {
                 MqttMessage mqttMessage = new MqttMessage((byte[]) message.getPayload());
                 // The id and qos headers must be present; retained is copied only when its header
                 // exists, otherwise MqttMessage keeps its default.
-                mqttMessage.setId(Integer.parseInt(Objects.requireNonNull(headers.get("mqtt_id")).toString()));
-                mqttMessage.setQos(Integer.parseInt(Objects.requireNonNull(headers.get("mqtt_receivedQos")).toString()));
-                if (null != headers.get("mqtt_receivedRetained")) {
-                    mqttMessage.setRetained(Boolean.parseBoolean(Objects.requireNonNull(headers.get("mqtt_receivedRetained")).toString()));
+                mqttMessage.setId(Integer.parseInt(Objects.requireNonNull(headers.get(MqttHeaders.ID)).toString()));
+                mqttMessage.setQos(Integer.parseInt(Objects.requireNonNull(headers.get(MqttHeaders.RECEIVED_QOS)).toString()));
+                if (null != headers.get(MqttHeaders.RECEIVED_RETAINED)) {
+                    mqttMessage.setRetained(Boolean.parseBoolean(Objects.requireNonNull(headers.get(MqttHeaders.RECEIVED_RETAINED)).toString()));
                 }
                 listener.onMessage(topic, mqttMessage);
             } catch (ClassNotFoundException e) {
