@@ -95,7 +95,7 @@ public class MqttMessageListenerHolder {
                 sb.append("/");
             }
             int firstIndex = topic.indexOf("/");
-            String level = firstIndex >= 0 ? topic.substring(0, topic.indexOf("/")) : topic;
+            String level = firstIndex >= 0 ? topic.substring(0, firstIndex) : topic;
             // nextTopic is null after the last level, which ends matching on the following pass.
             String nextTopic = topic.contains("/") ? topic.substring(topic.indexOf("/") + 1) : null;
             // "+" takes precedence over "#", which takes precedence over the exact name, e.g. with
